@@ -499,6 +499,8 @@ public class MainActivity extends AppCompatActivity implements RadioService.List
 
     @Override protected void onResume() {
         super.onResume();
+        // After showFatal there is no player bar to draw on.
+        if (playerBar == null) return;
         // State may have changed while the screen was paused. The listener is re-registered and
         // the current state is drawn at once, with elapsed 0 until the next callback.
         RadioService.setListener(this);
