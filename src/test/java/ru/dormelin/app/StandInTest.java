@@ -3,23 +3,30 @@ package ru.dormelin.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.dormelin.stubs.StandInServer;
 
-/** Starts the stand-in server of stubs/ on a free port and points Net at it. */
+/** Starts the stand-in server of stubs/ on a free port, points Net at it, and reads the screen. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
 
     protected StandInServer server;
+    protected MainActivity a;
 
     @Before public void startServer() throws Exception {
         server = new StandInServer(0, Path.of("stubs"));
@@ -29,6 +36,31 @@ public abstract class StandInTest {
     @After public void stopServer() {
         System.clearProperty("radio360.server");
         server.stop();
+    }
+
+    /** Launches MainActivity and waits for the popular stations. */
+    protected MainActivity start() {
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> list().getAdapter().getCount() > 0);
+        return a;
+    }
+
+    protected ListView list() { return a.findViewById(R.id.list); }
+
+    protected View row(int i) { return list().getAdapter().getView(i, null, list()); }
+
+    protected String text(View parent, int id) { return ((TextView) parent.findViewById(id)).getText().toString(); }
+
+    /** The text of the empty view, or null while it is hidden. */
+    protected String empty() {
+        TextView empty = a.findViewById(R.id.empty);
+        return empty.getVisibility() == View.VISIBLE ? empty.getText().toString() : null;
+    }
+
+    protected List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list().getAdapter().getCount(); i++) titles.add(text(row(i), R.id.rowTitle));
+        return titles;
     }
 
     /** Runs the main looper, in simulated time, until the condition holds or 20 s pass for real. */
