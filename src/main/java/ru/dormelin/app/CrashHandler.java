@@ -41,7 +41,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     /** Настоящая причина (корень цепочки cause), полный стек, версии приложения и Android. */
     public static String describe(Context ctx, Throwable t) {
         Throwable root = t;
-        while (root.getCause() != null && root.getCause() != root) root = root.getCause();
+        while (root.getCause() != null) root = root.getCause();
         String version = "?";
         try {
             version = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;

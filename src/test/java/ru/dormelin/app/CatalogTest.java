@@ -21,12 +21,6 @@ import org.robolectric.Robolectric;
 
 public class CatalogTest extends StandInTest {
 
-    private List<String> names() {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list().getAdapter().getCount(); i++) names.add(((Station) list().getAdapter().getItem(i)).name);
-        return names;
-    }
-
     private int background(int chip) { return shadowOf(a.findViewById(chip).getBackground()).getCreatedFromResId(); }
 
     /** Taps a chip and waits for its answer. */
@@ -69,9 +63,9 @@ public class CatalogTest extends StandInTest {
         assertEquals(ContextCompat.getColor(a, R.color.gold), ((TextView) a.findViewById(R.id.tabCatalog)).getCurrentTextColor());
         assertEquals(R.drawable.pill_on, background(R.id.chipJazz));
         assertEquals(R.drawable.pill_off, background(R.id.chipPopular));
-        assertEquals(Arrays.asList("Berlin Jazz Lounge"), names());
+        assertEquals(Arrays.asList("Berlin Jazz Lounge"), titles());
         tap(R.id.chipRu);
-        assertEquals(Arrays.asList("Европа Хиты", "Классика FM", "Talk Moscow"), names());
+        assertEquals(Arrays.asList("Европа Хиты", "Классика FM", "Talk Moscow"), titles());
         tap(R.id.chipNews);
         assertEquals("Пусто по этому жанру", empty());
     }
@@ -83,16 +77,16 @@ public class CatalogTest extends StandInTest {
         shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(null, empty());
         shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(60));
-        waitFor(() -> names().size() == 1);
-        assertEquals(Arrays.asList("Rock Capital"), names());
+        waitFor(() -> titles().size() == 1);
+        assertEquals(Arrays.asList("Rock Capital"), titles());
         search.setText("нет такой");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> !"Загрузка…".equals(empty()));
         assertEquals("По запросу «нет такой» ничего не нашлось", empty());
         search.setText("  ");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> names().size() > 1);
-        assertEquals("Европа Хиты", names().get(0));
+        waitFor(() -> titles().size() > 1);
+        assertEquals("Европа Хиты", titles().get(0));
     }
 
     @Test public void catalogErrorsKeepTheList() {
@@ -100,11 +94,11 @@ public class CatalogTest extends StandInTest {
         server.down.add("/json/stations/bytagexact/rock");
         tap(R.id.chipRock);
         assertEquals("Каталог недоступен: HTTP 503", empty());
-        assertEquals("Европа Хиты", names().get(0));
+        assertEquals("Европа Хиты", titles().get(0));
         server.stop();
         tap(R.id.chipRelax);
         assertEquals("Нет связи с каталогом (Connection refused)", empty());
-        assertEquals("Европа Хиты", names().get(0));
+        assertEquals("Европа Хиты", titles().get(0));
     }
 
     @Test public void subtitleRules() {
