@@ -276,9 +276,9 @@ public class MainActivity extends AppCompatActivity implements RadioService.List
             @Override public void run() {
                 List<Station> r = null; String err = null;
                 try {
-                    if ("popular".equals(chip)) r = RadioBrowser.popular();
-                    else if ("ru".equals(chip)) r = RadioBrowser.byCountry("RU");
-                    else r = RadioBrowser.byTag(chip);
+                    if ("popular".equals(g)) r = RadioBrowser.popular();
+                    else if ("ru".equals(g)) r = RadioBrowser.byCountry("RU");
+                    else r = RadioBrowser.byTag(g);
                     if (r.isEmpty()) err = "Пусто по этому жанру";
                 } catch (Exception e) { err = describe(e); }
                 final List<Station> res = r; final String err2 = err;

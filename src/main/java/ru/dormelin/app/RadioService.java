@@ -318,6 +318,7 @@ public class RadioService extends Service
         // The player is released rather than paused, so a later play() builds a new one from the
         // current URL.
         releasePlayer();
+        releaseWakeLock();
         state = ST_PAUSED;
         notifyState(); updateNotification();
     }
@@ -520,8 +521,9 @@ public class RadioService extends Service
             @Override public void onLost(Network network) {
                 handler.post(() -> {
                     // The default network may already have been replaced, so the stream is dropped
-                    // only when no network with internet is left.
-                    if (!hasInternet()) {
+                    // only when no network with internet is left. Paused or idle playback keeps its
+                    // state.
+                    if (wantPlay && !hasInternet()) {
                         releasePlayer();
                         state = ST_NONET;
                         notifyState(); updateNotification();

@@ -1,6 +1,7 @@
 package ru.dormelin.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class PlaybackTest extends StandInTest {
 
@@ -121,10 +123,12 @@ public class PlaybackTest extends StandInTest {
         deliver();
         waitFor(() -> status().equals("Пауза"));
         assertEquals(R.drawable.ic_play, icon());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         a.findViewById(R.id.pPlay).performClick();
         deliver();
         waitFor(() -> status().equals("В эфире · 00:01"));
         assertEquals(R.drawable.ic_pause, icon());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         a.findViewById(R.id.pStop).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.playerBar).getVisibility());
         deliver();
