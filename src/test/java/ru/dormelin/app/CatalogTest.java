@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,9 +73,9 @@ public class CatalogTest extends StandInTest {
         start();
         EditText search = a.findViewById(R.id.search);
         search.setText("ROCK");
-        shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         assertEquals(null, empty());
-        shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(60));
+        idle(60);
         waitFor(() -> titles().size() == 1);
         assertEquals(Arrays.asList("Rock Capital"), titles());
         search.setText("нет такой");

@@ -16,14 +16,12 @@ import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
 import android.view.View;
 import android.widget.ImageButton;
 
 import java.nio.ByteBuffer;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,8 +82,6 @@ public class PlaybackTest extends StandInTest {
     private String status() { return text(a.getWindow().getDecorView(), R.id.ps); }
 
     private int icon() { return shadowOf(((ImageButton) a.findViewById(R.id.pPlay)).getDrawable()).getCreatedFromResId(); }
-
-    private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     private static void waitForState(int state) { waitFor(() -> RadioService.stateNow() == state); }
 

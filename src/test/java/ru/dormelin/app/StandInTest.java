@@ -63,12 +63,15 @@ public abstract class StandInTest {
         return titles;
     }
 
+    /** Runs the main looper for that much simulated time. */
+    protected static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
     /** Runs the main looper, in simulated time, until the condition holds or 20 s pass for real. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            idle(10);
             try { Thread.sleep(1); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
