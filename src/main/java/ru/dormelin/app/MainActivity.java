@@ -426,19 +426,19 @@ public class MainActivity extends AppCompatActivity implements RadioService.List
 
     private void bindPlayer() {
         pPlay.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { sendAction("ru.dormelin.app.TOGGLE"); }
+            @Override public void onClick(View v) { sendAction(RadioService.ACTION_TOGGLE); }
         });
         pStop.setOnClickListener(new View.OnClickListener() {
-            // The bar is hidden right away instead of waiting for the service to report state 0.
-            @Override public void onClick(View v) { sendAction("ru.dormelin.app.STOP"); playerBar.setVisibility(View.GONE); }
+            // The bar is hidden right away instead of waiting for the service to report ST_IDLE.
+            @Override public void onClick(View v) { sendAction(RadioService.ACTION_STOP); playerBar.setVisibility(View.GONE); }
         });
     }
 
     private void playStation(Station s) {
         Intent i = new Intent(this, RadioService.class);
-        i.setAction("ru.dormelin.app.PLAY_URL");
-        i.putExtra("extra_url", s.url);
-        i.putExtra("extra_title", s.name);
+        i.setAction(RadioService.ACTION_PLAY_URL);
+        i.putExtra(RadioService.EXTRA_URL, s.url);
+        i.putExtra(RadioService.EXTRA_TITLE, s.name);
         startSvc(i);
         playerTitle.setText(s.name);
         playerStatus.setText("Подключаюсь…");
@@ -466,24 +466,24 @@ public class MainActivity extends AppCompatActivity implements RadioService.List
     // Состояния плеера: 0 — стоп, 1 — подключение, 2 — эфир, 3 — пауза,
     // 4 — переподключение, 5 — нет сети, 6 — ошибка.
     private void renderState(int state, int elapsedSec) {
-        if (state == 0) { playerBar.setVisibility(View.GONE); return; }
+        if (state == RadioService.ST_IDLE) { playerBar.setVisibility(View.GONE); return; }
         playerBar.setVisibility(View.VISIBLE);
         playerTitle.setText(RadioService.titleNow());
         playerStatus.setText(statusText(state, elapsedSec));
         // Connecting and reconnecting count as playing, so the button shows pause and a tap stops
         // the attempt.
-        boolean playing = state == 2 || state == 1 || state == 4;
+        boolean playing = state == RadioService.ST_PLAYING || state == RadioService.ST_CONNECTING || state == RadioService.ST_RETRY;
         pPlay.setImageResource(playing ? R.drawable.ic_pause : R.drawable.ic_play);
     }
 
     private String statusText(int state, int elapsedSec) {
         switch (state) {
-            case 1: return "Подключаюсь…";
-            case 2: return "В эфире · " + clock(elapsedSec);
-            case 4: return "Связь прервалась — переподключаюсь…";
-            case 5: return "Нет интернета";
-            case 3: return "Пауза";
-            case 6: {
+            case RadioService.ST_CONNECTING: return "Подключаюсь…";
+            case RadioService.ST_PLAYING: return "В эфире · " + clock(elapsedSec);
+            case RadioService.ST_RETRY: return "Связь прервалась — переподключаюсь…";
+            case RadioService.ST_NONET: return "Нет интернета";
+            case RadioService.ST_PAUSED: return "Пауза";
+            case RadioService.ST_ERROR: {
                 String d = RadioService.errorDetail();
                 return d.isEmpty() ? "Не удалось подключиться" : "Ошибка: " + d;
             }
