@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements RadioService.List
         tv.setBackgroundColor(0xFF120A0A);
         tv.setPadding(28, 28, 28, 28);
         tv.setTextSize(10f);
-        tv.setTypeface(android.graphics.Typeface.MONOSPACE);
+        tv.setTypeface(Typeface.MONOSPACE);
         sv.addView(tv);
         setContentView(sv);
     }
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements RadioService.List
         } catch (Throwable t) { Toast.makeText(this, "Плеер не запустился: " + t.getClass().getSimpleName(), Toast.LENGTH_LONG).show(); }
     }
 
-    @Override public void onRadioState(final int state, final int extra, final int elapsed) {
+    @Override public void onRadioState(final int state, final int stationIndex, final int elapsed) {
         // Posting to the ui handler keeps view updates on the main thread, whichever thread
         // reports the state.
         ui.post(new Runnable() { @Override public void run() { renderState(state, elapsed); } });
